@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.InstallSourceInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -670,6 +671,8 @@ public final class MainActivity extends Activity implements TiltTracker.Listener
                 o.put("strength", prefs.getInt("strength", 1)).put("invert", prefs.getBoolean("invert", false));
                 o.put("favs", new JSONArray(WallStore.favs(MainActivity.this)));
                 o.put("opened", new JSONArray(prefs.getStringSet("opened", Collections.emptySet())));
+                o.put("update", Cloud.updateAvailable(MainActivity.this))
+                        .put("updateName", prefs.getString(Cloud.K_APP_VN, ""));
                 JSONArray full = new JSONArray(), local = new JSONArray(), builtins = new JSONArray();
                 File[] imported = PackStore.importedRoot(MainActivity.this).listFiles();
                 Set<String> onDisk = new HashSet<>();
@@ -756,21 +759,40 @@ public final class MainActivity extends Activity implements TiltTracker.Listener
                 try {
                     Catalog.Wall w = Catalog.get(MainActivity.this).byId.get(id);
                     if (w != null) {
-                        final int[] lastPct = {-1};
-                        WallStore.ensureFull(MainActivity.this, w, (part, pct) -> {
-                            // Only a percent that changed and is a multiple of 5 is sent, so a
-                            // full download produces at most 21 progress calls.
-                            if (pct != lastPct[0] && (pct % 5 == 0 || pct == 100)) {
-                                lastPct[0] = pct;
-                                js("P.onProgress(" + JSONObject.quote(id) + "," + pct + ")");
-                            }
-                        });
+                        WallStore.ensureFull(MainActivity.this, w, progress(id));
                         // Success is decided by whether the full pack exists afterwards, not by
                         // whether ensureFull returned normally.
                         ok = WallStore.hasFull(MainActivity.this, w);
                     }
                 } catch (Throwable ignored) {}
                 js("P.onFull(" + JSONObject.quote(id) + "," + ok + ")");
+            });
+        }
+
+        /** Sends download progress to the page under id. Only a percent that changed and is a
+         *  multiple of 5 is sent, so a full download produces at most 21 progress calls. */
+        private Cloud.Progress progress(String id) {
+            final int[] lastPct = {-1};
+            return (part, pct) -> {
+                if (pct != lastPct[0] && (pct % 5 == 0 || pct == 100)) {
+                    lastPct[0] = pct;
+                    js("P.onProgress(" + JSONObject.quote(id) + "," + pct + ")");
+                }
+            };
+        }
+
+        /** Downloads the offered app update (progress under "update") and hands it to the
+         *  system installer; the outcome reaches the page through P.onUpdate. */
+        @JavascriptInterface
+        public void installUpdate() {
+            dl.execute(() -> {
+                boolean ok = false;
+                try {
+                    Cloud.install(MainActivity.this,
+                            Cloud.downloadUpdate(MainActivity.this, progress("update")));
+                    ok = true;
+                } catch (Throwable ignored) {}
+                js("P.onUpdate&&P.onUpdate(" + ok + ")");
             });
         }
 
@@ -1242,6 +1264,15 @@ public final class MainActivity extends Activity implements TiltTracker.Listener
     /** parallax:// links are held for the page; other VIEW data and SEND streams are imported. */
     private void handleIncoming(Intent intent) {
         if (intent == null) return;
+        if (Cloud.ACTION_INSTALL_STATUS.equals(intent.getAction())) {
+            // The installer asks the user to confirm through the intent it carries.
+            if (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
+                    == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+                Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                if (confirm != null) try { startActivity(confirm); } catch (Throwable ignored) {}
+            }
+            return;
+        }
         if (Intent.ACTION_VIEW.equals(intent.getAction())
                 && intent.getData() != null && "parallax".equals(intent.getData().getScheme())) {
             // The link is held here until takeLink() reads it or the ready page is told below.

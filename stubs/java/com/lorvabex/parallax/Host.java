@@ -1,0 +1,108 @@
+package com.lorvabex.parallax;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.Map;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+/** The host's side of the app under Robolectric, shared by the start and the tests: it lets the
+ *  app's background work finish, calls the page's bridge as the page would, loads paths through
+ *  the activity's WebViewClient as the WebView would, and stands in for MediaStore's provider.
+ *  It holds no logic of the app. */
+final class Host {
+
+    private Host() {}
+
+    /** Runs the main looper until no thread is inside the app's code and nothing is due. */
+    static void settle() throws InterruptedException {
+        int quiet = 0;
+        long end = System.currentTimeMillis() + 120_000;
+        while (quiet < 3 && System.currentTimeMillis() < end) {
+            ShadowLooper main = shadowOf(Looper.getMainLooper());
+            main.idle();
+            quiet = !main.isIdle() || working() ? 0 : quiet + 1;
+            Thread.sleep(15);
+        }
+    }
+
+    private static boolean working() {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            if (e.getKey() == Thread.currentThread()) continue;
+            for (StackTraceElement f : e.getValue()) {
+                String c = f.getClassName();
+                if (c.startsWith("com.lorvabex.parallax.") && !c.contains("CloudStub")) return true;
+            }
+        }
+        return false;
+    }
+
+    static WebView web(Activity a) throws Exception {
+        Field f = MainActivity.class.getDeclaredField("web");
+        f.setAccessible(true);
+        return (WebView) f.get(a);
+    }
+
+    static Object bridge(Activity a) throws Exception {
+        return ((ShadowWebView) Shadow.extract(web(a))).getJavascriptInterface("Parallax");
+    }
+
+    static Method method(Activity a, String name, int args) throws Exception {
+        for (Method m : bridge(a).getClass().getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args) {
+                m.setAccessible(true);
+                return m;
+            }
+        }
+        throw new NoSuchMethodException(name + " with " + args + " arguments");
+    }
+
+    /** The page calling bridge method name. */
+    static Object call(Activity a, String name, Object... args) throws Exception {
+        return method(a, name, args.length).invoke(bridge(a), args);
+    }
+
+    /** The WebView asking the activity's WebViewClient for a path of the app's host. */
+    static WebResourceResponse get(Activity a, String path) throws Exception {
+        WebView web = web(a);
+        Uri u = Uri.parse(path.contains("://") ? path : Shell.BASE + path.replaceFirst("^/", ""));
+        WebResourceRequest r = new WebResourceRequest() {
+            @Override public Uri getUrl() { return u; }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() {
+                return Collections.emptyMap();
+            }
+        };
+        return ((ShadowWebView) Shadow.extract(web)).getWebViewClient()
+                .shouldInterceptRequest(web, r);
+    }
+
+    /** MediaStore's provider: the next image insert gets an id whose stream lands in the
+     *  returned buffer. */
+    static ByteArrayOutputStream mediaStore(int id) {
+        ShadowContentResolver cr = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
+        cr.setNextDatabaseIdForInserts(id - 1);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        cr.registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/" + id), out);
+        return out;
+    }
+}
