@@ -42,13 +42,18 @@ final class Host {
         }
     }
 
+    /** A thread of the app's own: one in the app's code that is neither the runner nor the
+     *  stand-in cloud serving it. */
     private static boolean working() {
         for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
             if (e.getKey() == Thread.currentThread()) continue;
+            boolean app = false, host = false;
             for (StackTraceElement f : e.getValue()) {
                 String c = f.getClassName();
-                if (c.startsWith("com.lorvabex.parallax.") && !c.contains("CloudStub")) return true;
+                app |= c.startsWith("com.lorvabex.parallax.");
+                host |= c.startsWith("org.junit.") || c.startsWith("mockwebserver3.");
             }
+            if (app && !host) return true;
         }
         return false;
     }

@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowWallpaperManager;
 
@@ -137,7 +138,14 @@ public class Start {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg)));
                 return;
             case "wallpaper":
-                wallpaper(arg);
+                // A living pack asks for every vsync: here frames come only as time passes.
+                Host.settle();
+                ShadowChoreographer.setPaused(true);
+                try {
+                    wallpaper(arg);
+                } finally {
+                    ShadowChoreographer.setPaused(false);
+                }
                 return;
             case "job":
                 CloudJobService job = Robolectric.setupService(CloudJobService.class);
@@ -205,6 +213,8 @@ public class Start {
             HostSurface.frame.compress(Bitmap.CompressFormat.PNG, 100, o);
         }
         System.out.println("  " + HostSurface.posted + " frames, the last " + w + "x" + h + " -> " + out);
+        e.onVisibilityChanged(false);
+        e.onDestroy();
     }
 
     /** What the word gave: scripts to the page, activities started, stills, images, notices. */
