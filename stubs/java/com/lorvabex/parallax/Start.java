@@ -69,7 +69,8 @@ public class Start {
 
     private Application app;
     private ActivityController<MainActivity> activity;
-    private int scriptsShown, inserts;
+    private int scriptsShown, jobsShown, inserts;
+    private String page;
     private Bitmap home, lock;
     private final List<Integer> notes = new ArrayList<>();
 
@@ -170,11 +171,6 @@ public class Start {
     private void start(Intent i) throws Exception {
         if (activity == null) activity = Robolectric.buildActivity(MainActivity.class, i).setup();
         else activity.newIntent(i);
-        System.out.println("  page loads " + shadowOf(Host.web(act())).getLastLoadedUrl());
-        for (JobInfo j : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
-            System.out.println("  job scheduled: " + j.getService().getShortClassName()
-                    + " every " + j.getIntervalMillis() / 3_600_000 + " h");
-        }
     }
 
     /** The page calling a bridge method, its arguments given as a JSON array. */
@@ -217,8 +213,17 @@ public class Start {
         e.onDestroy();
     }
 
-    /** What the word gave: scripts to the page, activities started, stills, images, notices. */
+    /** What the word gave: the page loaded, scripts to it, activities started, stills, images,
+     *  notices. */
     private void report(ByteArrayOutputStream media) throws Exception {
+        String url = activity == null ? null : shadowOf(Host.web(act())).getLastLoadedUrl();
+        if (url != null && !url.equals(page)) System.out.println("  page loads " + (page = url));
+        List<JobInfo> pending = app.getSystemService(JobScheduler.class).getAllPendingJobs();
+        for (; jobsShown < pending.size(); jobsShown++) {
+            JobInfo j = pending.get(jobsShown);
+            System.out.println("  job scheduled: " + j.getService().getShortClassName()
+                    + " every " + j.getIntervalMillis() / 3_600_000 + " h");
+        }
         synchronized (HostWebView.scripts) {
             for (; scriptsShown < HostWebView.scripts.size(); scriptsShown++) {
                 System.out.println("  page <- " + HostWebView.scripts.get(scriptsShown));
