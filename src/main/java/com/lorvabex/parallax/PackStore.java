@@ -173,15 +173,15 @@ final class PackStore {
                 while ((e = zin.getNextEntry()) != null) {
                     if (e.isDirectory()) continue;
                     String path = e.getName().replace('\\', '/');
-                    // Skips macOS resource-fork folders and hidden files or folders at any depth.
-                    if (path.startsWith("__MACOSX/")
-                            || path.contains("/.") || path.startsWith(".")) continue;
-                    if (++files > MAX_FILES) throw new IOException("Too many files");
                     File small = new File(staging, path);
                     // Reject entries that would escape the staging folder
                     if (!small.getCanonicalPath().startsWith(stagePath)) {
                         throw new IOException("Bad zip");
                     }
+                    // Skips macOS resource-fork folders and hidden files or folders at any depth.
+                    if (path.startsWith("__MACOSX/")
+                            || path.contains("/.") || path.startsWith(".")) continue;
+                    if (++files > MAX_FILES) throw new IOException("Too many files");
                     // Archives may list files without their directory entries, so parents are
                     // created per file.
                     small.getParentFile().mkdirs();

@@ -135,8 +135,10 @@ public class LaunchTest {
             assertEquals(p, 404, r.getStatusCode());
             assertEquals(p, 0, r.getData().readAllBytes().length);
         }
-        WebResourceResponse r = Host.get(a, "https://example.org/ui/index.html");
-        assertEquals(403, r.getStatusCode());
-        assertFalse(body(r).contains("<html"));
+        for (String p : new String[]{"https://example.org/ui/index.html", "/nothing/here"}) {
+            WebResourceResponse r = Host.get(a, p);
+            assertEquals(p, 403, r.getStatusCode());
+            assertFalse(body(r).contains("<html"));
+        }
     }
 }
