@@ -55,7 +55,7 @@ public class ActivityTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         Catalog.invalidate();
-        Cloud.BASE = Cloud.PAGE;
+        Cloud.BASE = "https://localhost:1/"; // no origin on this machine: the sync fails
         UiStore.served(0);
         HostWebView.scripts.clear();
     }

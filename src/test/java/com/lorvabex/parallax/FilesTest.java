@@ -52,6 +52,7 @@ public class FilesTest {
         app = RuntimeEnvironment.getApplication();
         cr = app.getContentResolver();
         Catalog.invalidate();
+        Cloud.BASE = "https://localhost:1/"; // no origin on this machine: the sync fails
         HostWebView.scripts.clear();
     }
 

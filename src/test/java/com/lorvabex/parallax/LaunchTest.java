@@ -40,7 +40,7 @@ public class LaunchTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         Catalog.invalidate();
-        Cloud.BASE = Cloud.PAGE;
+        Cloud.BASE = "https://localhost:1/"; // no origin on this machine: the sync fails
         UiStore.served(0);
         HostWebView.scripts.clear();
     }

@@ -41,6 +41,7 @@ public class WallpaperTest {
         app = RuntimeEnvironment.getApplication();
         prefs = PackStore.prefs(app);
         Catalog.invalidate();
+        Cloud.BASE = "https://localhost:1/"; // no origin on this machine: the sync fails
         HostWebView.scripts.clear();
     }
 
