@@ -156,6 +156,7 @@ public final class MainActivity extends Activity implements TiltTracker.Listener
         // The saved value is restored here, and setInvert keeps the tracker and the preference in
         // step.
         tilt.invert = prefs.getBoolean("invert", false);
+        ParticleLevel.setIfUnknown(prefs.getString(ParticleLevel.KEY, null));
 
         firstLook = UiStore.wantsFirstLook(this);
         if (firstLook) {

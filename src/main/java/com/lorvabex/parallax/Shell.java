@@ -82,8 +82,6 @@ final class Shell {
                 // Wallpaper files are cached for a day; UI responses stay no-store.
                 return ok(mime(file), in, false);
             }
-            // Any other path is not served here: the caller blocks it.
-            return null;
         } catch (Exception ignored) {
         }
         return notFound();

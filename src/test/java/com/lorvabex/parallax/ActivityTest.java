@@ -134,6 +134,18 @@ public class ActivityTest {
     }
 
     @Test
+    public void savedParticleLevelIsAppliedAtLaunch() throws Exception {
+        // A new process: the level is MEDIUM and none has been set; the page chose "off" before.
+        ParticleLevel.set("medium");
+        Field known = ParticleLevel.class.getDeclaredField("known");
+        known.setAccessible(true);
+        known.setBoolean(null, false);
+        PackStore.prefs(app).edit().putString(ParticleLevel.KEY, "off").commit();
+        open(null, false);
+        assertEquals(ParticleLevel.OFF, ParticleLevel.percent());
+    }
+
+    @Test
     public void tiltReachesThePageOnlyWhileResumed() throws Exception {
         Sensor s = ShadowSensor.newInstance(Sensor.TYPE_GAME_ROTATION_VECTOR);
         ShadowSensorManager sm = shadowOf(app.getSystemService(SensorManager.class));

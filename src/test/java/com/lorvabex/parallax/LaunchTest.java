@@ -130,12 +130,12 @@ public class LaunchTest {
         Activity a = launch();
         for (String p : new String[]{"/ui/v1/../../catalog.json", "/ui/%2E%2E/version.txt",
                 "/ui/v1/a%2F..%2Findex.html", "/w/..%2Fdusk/f/pack.json", "/w/dusk/f/..%5Cpack.json",
-                "/w/dusk/f/nope.png", "/w/nope/f/pack.json"}) {
+                "/w/dusk/f/nope.png", "/w/nope/f/pack.json", "/nothing/here"}) {
             WebResourceResponse r = Host.get(a, p);
             assertEquals(p, 404, r.getStatusCode());
             assertEquals(p, 0, r.getData().readAllBytes().length);
         }
-        for (String p : new String[]{"https://example.org/ui/index.html", "/nothing/here"}) {
+        for (String p : new String[]{"https://example.org/ui/index.html"}) {
             WebResourceResponse r = Host.get(a, p);
             assertEquals(p, 403, r.getStatusCode());
             assertFalse(body(r).contains("<html"));
