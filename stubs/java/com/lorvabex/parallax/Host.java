@@ -3,6 +3,9 @@ package com.lorvabex.parallax;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -10,21 +13,22 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
-import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The host's side of the app under Robolectric, shared by the start and the tests: it lets the
  *  app's background work finish, calls the page's bridge as the page would, loads paths through
- *  the activity's WebViewClient as the WebView would, and stands in for MediaStore's provider.
+ *  the activity's WebViewClient as the WebView would, and reads MediaStore as a gallery app does.
  *  It holds no logic of the app. */
 final class Host {
 
@@ -101,13 +105,34 @@ final class Host {
                 .shouldInterceptRequest(web, r);
     }
 
-    /** MediaStore's provider: the next image insert gets an id whose stream lands in the
-     *  returned buffer. */
-    static ByteArrayOutputStream mediaStore(int id) {
-        ShadowContentResolver cr = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
-        cr.setNextDatabaseIdForInserts(id - 1);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        cr.registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/" + id), out);
+    /** An image that MediaStore holds. */
+    static final class Image {
+        final long id;
+        final String path, name;
+        final byte[] bytes;
+
+        Image(long id, String path, String name, byte[] bytes) {
+            this.id = id; this.path = path; this.name = name; this.bytes = bytes;
+        }
+    }
+
+    /** The images that MediaStore holds with an id above after, in id order, as a gallery app
+     *  reads them: listed by a query, each read through its own Uri (the one its insert
+     *  returned). */
+    static List<Image> mediaStore(long after) throws Exception {
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        List<Image> out = new ArrayList<>();
+        try (Cursor c = cr.query(images, new String[]{MediaStore.Images.Media._ID,
+                MediaStore.Images.Media.RELATIVE_PATH, MediaStore.Images.Media.DISPLAY_NAME},
+                MediaStore.Images.Media._ID + ">?", new String[]{String.valueOf(after)},
+                MediaStore.Images.Media._ID)) {
+            while (c != null && c.moveToNext()) {
+                try (InputStream in = cr.openInputStream(ContentUris.withAppendedId(images, c.getLong(0)))) {
+                    out.add(new Image(c.getLong(0), c.getString(1), c.getString(2), in.readAllBytes()));
+                }
+            }
+        }
         return out;
     }
 }

@@ -10,13 +10,14 @@ import android.app.WallpaperColors;
 import android.app.WallpaperManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcelable;
@@ -24,7 +25,6 @@ import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
 import android.webkit.WebResourceResponse;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -45,7 +45,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWallpaperManager;
 
 /**
@@ -53,7 +54,7 @@ import org.robolectric.shadows.ShadowWallpaperManager;
  * serves the stand-in cloud (stubs/cloud, or cloud=DIR), points the app's cloud_base at it and
  * carries out its words in order, printing what each gives (see README):
  * open, open=URI, send=FILE, NAME, NAME=[json args], get=PATH, pick=FILE, grant, deny, wait=MS,
- * wallpaper=WxH:OUT.png, job, cloud=DIR.
+ * wallpaper=WxH:OUT.png, job, cloud=DIR, tilt=X,Y,Z,W, pause, resume, back.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostSurface.class, HostWebView.class})
@@ -69,7 +70,11 @@ public class Start {
 
     private Application app;
     private ActivityController<MainActivity> activity;
-    private int scriptsShown, jobsShown, inserts;
+    private int scriptsShown, jobsShown;
+    private long imagesShown; // the id of the last MediaStore image printed
+    private Sensor sensor;
+    private float[] orientation = {0, 0, 0, 1}; // the device's, as a rotation vector
+    private long readings;
     private String page;
     private Bitmap home, lock;
     private final List<Integer> notes = new ArrayList<>();
@@ -80,6 +85,10 @@ public class Start {
         CloudStub cloud = CloudStub.start(new File("stubs/cloud"));
         PackStore.prefs(app).edit().putString(Cloud.K_BASE, cloud.base()).commit();
         System.out.println("cloud: " + cloud.base());
+        sensor = ShadowSensor.newInstance(Sensor.TYPE_GAME_ROTATION_VECTOR);
+        shadowOf(app.getSystemService(SensorManager.class)).addSensor(sensor);
+        // A living pack and the tilt loop ask for every vsync: here frames come only as time passes.
+        ShadowChoreographer.setPaused(true);
         String words = System.getProperty("parallax.words", "");
         try {
             for (String w : words.split("\n")) {
@@ -87,10 +96,13 @@ public class Start {
                 System.out.println("> " + w);
                 int eq = w.indexOf('=');
                 String name = eq < 0 ? w : w.substring(0, eq), arg = eq < 0 ? null : w.substring(eq + 1);
-                ByteArrayOutputStream media = Host.mediaStore(++inserts);
                 word(name, arg, cloud);
                 Host.settle();
-                report(media);
+                // The screen's next frame: what the word changed is drawn, and what runs each
+                // frame steps once.
+                shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+                Host.settle();
+                report();
             }
         } finally {
             cloud.stop();
@@ -139,14 +151,24 @@ public class Start {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg)));
                 return;
             case "wallpaper":
-                // A living pack asks for every vsync: here frames come only as time passes.
-                Host.settle();
-                ShadowChoreographer.setPaused(true);
-                try {
-                    wallpaper(arg);
-                } finally {
-                    ShadowChoreographer.setPaused(false);
-                }
+                wallpaper(arg);
+                return;
+            case "tilt":
+                String[] v = arg.split(",");
+                for (int k = 0; k < 4; k++) orientation[k] = Float.parseFloat(v[k]);
+                reading();
+                return;
+            case "pause":
+                activity.pause();
+                return;
+            case "resume":
+                activity.resume();
+                reading();
+                return;
+            case "back":
+                // On 33+ the system hands back to the window's top OnBackInvokedCallback.
+                act().getWindow().getDecorView().getViewRootImpl().getOnBackInvokedDispatcher()
+                        .getTopCallback().onBackInvoked();
                 return;
             case "job":
                 CloudJobService job = Robolectric.setupService(CloudJobService.class);
@@ -171,6 +193,13 @@ public class Start {
     private void start(Intent i) throws Exception {
         if (activity == null) activity = Robolectric.buildActivity(MainActivity.class, i).setup();
         else activity.newIntent(i);
+        reading();
+    }
+
+    /** The rotation sensor reporting the device's orientation to whoever listens. */
+    private void reading() {
+        shadowOf(app.getSystemService(SensorManager.class)).sendSensorEventToListeners(SensorEventBuilder
+                .newBuilder().setSensor(sensor).setValues(orientation.clone()).setTimestamp(++readings).build());
     }
 
     /** The page calling a bridge method, its arguments given as a JSON array. */
@@ -215,7 +244,7 @@ public class Start {
 
     /** What the word gave: the page loaded, scripts to it, activities started, stills, images,
      *  notices. */
-    private void report(ByteArrayOutputStream media) throws Exception {
+    private void report() throws Exception {
         String url = activity == null ? null : shadowOf(Host.web(act())).getLastLoadedUrl();
         if (url != null && !url.equals(page)) System.out.println("  page loads " + (page = url));
         List<JobInfo> pending = app.getSystemService(JobScheduler.class).getAllPendingJobs();
@@ -242,16 +271,10 @@ public class Start {
         if (l != lock && l != null) System.out.println("  still wallpaper lock " + l.getWidth() + "x" + l.getHeight());
         home = h;
         lock = l;
-        ShadowContentResolver cr = shadowOf(app.getContentResolver());
-        for (ShadowContentResolver.InsertStatement s : cr.getInsertStatements()) {
-            if (s.getUri().toString().startsWith(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString())
-                    && media.size() > 0) {
-                ContentValues v = s.getContentValues();
-                System.out.println("  MediaStore " + v.getAsString("relative_path") + "/"
-                        + v.getAsString("_display_name") + " " + image(media.toByteArray()));
-            }
+        for (Host.Image m : Host.mediaStore(imagesShown)) {
+            System.out.println("  MediaStore " + new File(m.path, m.name) + " " + image(m.bytes));
+            imagesShown = m.id;
         }
-        cr.getInsertStatements().clear();
         for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
             if (notes.contains(System.identityHashCode(n))) continue;
             notes.add(System.identityHashCode(n));

@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -76,7 +75,6 @@ public class FilesTest {
     @Test
     public void saveImageWritesJpegToPictures() throws Exception {
         open();
-        ByteArrayOutputStream media = Host.mediaStore(1);
         Host.call(act, "saveImage", "dusk");
         Host.settle();
         List<ShadowContentResolver.InsertStatement> ins = shadowOf(cr).getInsertStatements();
@@ -85,7 +83,7 @@ public class FilesTest {
         ContentValues v = ins.get(0).getContentValues();
         assertTrue(v.getAsString(MediaStore.Images.Media.DISPLAY_NAME).matches("Parallax-dusk-\\d{10}\\.jpg"));
         assertEquals("Pictures/Parallax", v.getAsString(MediaStore.Images.Media.RELATIVE_PATH));
-        assertEquals("image/jpeg 1080x1920", jpeg(media.toByteArray()));
+        assertEquals("image/jpeg 1080x1920", jpeg(Host.mediaStore(0).get(0).bytes));
         assertTrue(sent("P.onSaved&&P.onSaved(\"dusk\",true)"));
     }
 
