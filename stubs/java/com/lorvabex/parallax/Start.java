@@ -73,7 +73,7 @@ public class Start {
     private int scriptsShown, jobsShown;
     private long imagesShown; // the id of the last MediaStore image printed
     private Sensor sensor;
-    private float[] orientation = {0, 0, 0, 1}; // the device's, as a rotation vector
+    private final float[] orientation = {0, 0, 0, 1}; // the device's, as a rotation vector
     private long readings;
     private String page;
     private Bitmap home, lock;
