@@ -316,7 +316,7 @@ final class ParallaxRenderer {
 
                 // The mesh path ignores matrix, so only alpha anims (type 5) affect mesh layers.
                 if (L.meshDepth != null && !L.lock) {
-                    drawMesh(canvas, src, L, g, i, nx, ny, ox, oy);
+                    drawMesh(canvas, src, L, g, i, nx, ny);
                 } else {
                     canvas.drawBitmap(src, matrix, paint);
                 }
@@ -353,7 +353,7 @@ final class ParallaxRenderer {
      * depth instead of the layer depth.
      */
     private void drawMesh(Canvas canvas, Bitmap src, Pack.Layer L, Geo g, int i,
-                          float nx, float ny, float ox, float oy) {
+                          float nx, float ny) {
         final int cols = L.meshCols, rows = L.meshRows;
         final int nv = (cols + 1) * (rows + 1);
         if (verts == null || verts.length < nv * 2) {
@@ -368,10 +368,10 @@ final class ParallaxRenderer {
         int k = 0;
         for (int row = 0; row <= rows; row++) {
             float sy = g.ty + (L.y + L.h * row / rows) * scale;
-            float py = ayPx + (sy - ayPx) * z + oy;
+            float py = ayPx + (sy - ayPx) * z;
             for (int col = 0; col <= cols; col++) {
                 float sx = g.tx + (L.x + L.w * col / cols) * scale;
-                float px = axPx + (sx - axPx) * z + ox;
+                float px = axPx + (sx - axPx) * z;
                 float d = L.meshDepth[row * (cols + 1) + col];
                 verts[k++] = px + mx * d;
                 verts[k++] = py + my * d;

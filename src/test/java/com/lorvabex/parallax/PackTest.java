@@ -130,6 +130,27 @@ public class PackTest {
         seesDusk(out, true);
     }
 
+    @Test
+    public void meshLayerMovesByItsVertexDepthsAlone() throws Exception {
+        File dir = tmp.newFolder();
+        Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        red.eraseColor(0xFFE02030);
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "red.png"))) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // a layer of depth 1 whose vertices all have depth 0 stays still when tilted
+        Pack p = Pack.parse("file:m", "{'canvasW':100,'canvasH':100,'layers':[{'file':'red.png',"
+                + "'x':25,'y':25,'w':50,'h':50,'depth':1,'meshCols':1,'meshRows':1,"
+                + "'meshDepth':[0,0,0,0]}]}", dir, null);
+        LayerSet s = LayerSet.load(app, p, 100, 100, false, 1f, 1);
+        ParallaxRenderer r = new ParallaxRenderer();
+        Bitmap still = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        Bitmap tilted = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        r.draw(new Canvas(still), s, 100, 100, 0f, 0f, 1, 0);
+        r.draw(new Canvas(tilted), s, 100, 100, 1f, 1f, 1, 0);
+        assertTrue(still.sameAs(tilted));
+    }
+
     /** Canvas 1080x1920 at a quarter scale: sky, tinted sun, hills, locked ground. */
     static void seesDusk(Bitmap b, boolean lower) {
         near(0xFF2848FF, b.getPixel(135, 40));
