@@ -215,9 +215,9 @@ public final class ParallaxWallpaperService extends WallpaperService {
         private void ensureLoaded() {
             if (pack == null || w <= 0 || h <= 0) return;
             // Keep the current set when it was built for this canvas kind and still fits the pack,
-            // size and strength.
+            // size and strength; a load still in flight is stale then.
             if (set != null && set.hardware == useHardware
-                    && set.fits(pack, w, h, strength)) return;
+                    && set.fits(pack, w, h, strength)) { loadGen++; pendingLoad = null; return; }
             // For example, "forest@1080x2400h#1". A change in any part starts a new decode, and an
             // identical key is not queued twice.
             String key = pack.key + "@" + w + "x" + h

@@ -101,6 +101,12 @@ public class WallpaperTest {
         at(HILLS, 540, 1400);
         at(GROUND, 540, 1850);
 
+        // switched away and back before the other pack is decoded: dusk stays
+        prefs.edit().putString("pack", "asset:aurora").commit();
+        prefs.edit().putString("pack", "asset:dusk").commit();
+        Host.settle();
+        at(DUSK_SKY, 540, 40);
+
         prefs.edit().putString("pack", "asset:aurora").commit();
         Host.settle();
         at(AURORA_SKY, 540, 40);
