@@ -412,7 +412,7 @@ final class Cloud {
                         // cached copy.
                         if (total > 16L * 1024 * 1024) throw new IOException("Too large");
                     }
-                }
+                } catch (IOException e) { part.delete(); con.disconnect(); throw e; }
                 // When the rename fails the part file is removed, and any earlier cached copy
                 // stays in place.
                 if (!part.renameTo(f)) part.delete();
