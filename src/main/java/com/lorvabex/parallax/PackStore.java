@@ -162,11 +162,11 @@ final class PackStore {
         // check below.
         String stagePath = staging.getCanonicalPath() + File.separator;
         try {
-            try (InputStream raw = c.getContentResolver().openInputStream(uri)) {
+            // A null resource is skipped at close, so the missing stream still reports below.
+            try (InputStream raw = c.getContentResolver().openInputStream(uri);
+                 ZipInputStream zin = raw == null ? null
+                         : new ZipInputStream(new BufferedInputStream(raw))) {
                 if (raw == null) throw new IOException("Cannot open file");
-                ZipInputStream zin =
-                        new ZipInputStream(
-                                new BufferedInputStream(raw));
                 byte[] buf = new byte[65536];
                 long total = 0; int files = 0;
                 ZipEntry e;
