@@ -52,9 +52,11 @@ final class ParallaxView extends View implements TiltTracker.Listener {
     void setStrength(int s) {
         strength = s;
         tilt.mode = s;
-        if (pack != null && set != null
-                && !set.fits(pack, getWidth(), getHeight(), s)) {
-            load(); // the current set no longer fits the requested strength
+        if (pack != null && (set == null
+                || !set.fits(pack, getWidth(), getHeight(), s))) {
+            load(); // no set yet, or the current set no longer fits the requested strength
+        } else {
+            gen++; // the current set fits, so a pending load is stale
         }
         invalidate();
     }
@@ -82,6 +84,10 @@ final class ParallaxView extends View implements TiltTracker.Listener {
     void release() {
         pause();
         exec.shutdownNow();
+        gen++; // results still pending are recycled on arrival
+        if (set != null) set.recycle();
+        if (prev != null) prev.recycle();
+        set = prev = null;
     }
 
     private void updateRotation() {
