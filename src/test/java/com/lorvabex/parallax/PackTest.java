@@ -91,11 +91,7 @@ public class PackTest {
     @Test
     public void loadDecodesForTheTargetAndSkipsBadFiles() throws Exception {
         File dir = tmp.newFolder();
-        Bitmap big = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888);
-        big.eraseColor(0xFF336699);
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "big.png"))) {
-            big.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        png(dir, "big.png", 1000, 0xFF336699);
         Files.write(new File(dir, "bad.png").toPath(), new byte[] {1, 2, 3});
         Pack p = Pack.parse("file:t", "{'canvasW':1000,'canvasH':1000,'layers':[{'file':'big.png'},"
                 + "{'file':'missing.png'},{'file':'bad.png'}]}", dir, null);
@@ -133,11 +129,7 @@ public class PackTest {
     @Test
     public void meshLayerMovesByItsVertexDepthsAlone() throws Exception {
         File dir = tmp.newFolder();
-        Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        red.eraseColor(0xFFE02030);
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "red.png"))) {
-            red.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        png(dir, "red.png", 8, 0xFFE02030);
         // a layer of depth 1 whose vertices all have depth 0 stays still when tilted
         Pack p = Pack.parse("file:m", "{'canvasW':100,'canvasH':100,'layers':[{'file':'red.png',"
                 + "'x':25,'y':25,'w':50,'h':50,'depth':1,'meshCols':1,'meshRows':1,"
@@ -149,6 +141,15 @@ public class PackTest {
         r.draw(new Canvas(still), s, 100, 100, 0f, 0f, 1, 0);
         r.draw(new Canvas(tilted), s, 100, 100, 1f, 1f, 1, 0);
         assertTrue(still.sameAs(tilted));
+    }
+
+    /** A square PNG of one colour. */
+    private static void png(File dir, String name, int size, int color) throws Exception {
+        Bitmap b = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     /** Canvas 1080x1920 at a quarter scale: sky, tinted sun, hills, locked ground. */
