@@ -151,9 +151,9 @@ final class Cloud {
         return sync(c, pr, null);
     }
 
-    /** @param attestationHeader sent as the X-PX-A request header when not null. */
-    static synchronized Result sync(Context c, Progress pr, String attestationHeader) throws Exception {
-        byte[] body = get(BASE + "catalog.json?t=" + System.currentTimeMillis(), 4 * 1024 * 1024, attestationHeader);
+    /** @param statsId sent as the X-PX-A request header when not null. */
+    static synchronized Result sync(Context c, Progress pr, String statsId) throws Exception {
+        byte[] body = get(BASE + "catalog.json?t=" + System.currentTimeMillis(), 4 * 1024 * 1024, statsId);
         String raw = new String(body, StandardCharsets.UTF_8);
         Catalog cat = parse(raw);
         com.lorvabex.parallax.Catalog wall = com.lorvabex.parallax.Catalog.parse(raw);
@@ -195,7 +195,7 @@ final class Cloud {
         res.appVc = cat.appVc; res.appVn = cat.appVn;
         // True only when an earlier sync has stored a seen set, including an empty one; until then
         // nothing is reported as new.
-        boolean firstIssuedCensus = sp.contains(K_SEEN);
+        boolean seenBefore = sp.contains(K_SEEN);
         // The set returned by getStringSet must not be modified in place, so it is copied before
         // ids are added.
         Set<String> seen = new HashSet<>(sp.getStringSet(K_SEEN, Collections.emptySet()));
@@ -203,10 +203,10 @@ final class Cloud {
         // collapse, so each pack is named once in the notification.
         Set<String> freshPacks = new LinkedHashSet<>();
         for (com.lorvabex.parallax.Catalog.Wall w : wall.walls) {
-            // seen.add must run before the firstIssuedCensus test: it records every id even on a
+            // seen.add must run before the seenBefore test: it records every id even on a
             // first sync, and swapping the operands would leave the seen set empty and make the
             // second sync report the whole catalog as new.
-            if (seen.add(w.id) && firstIssuedCensus) {
+            if (seen.add(w.id) && seenBefore) {
                 res.newKeys.add(w.id);
                 freshPacks.add(w.pack);
             }
@@ -222,13 +222,13 @@ final class Cloud {
     static String aliveId(Context c) {
         try {
             SharedPreferences sp = PackStore.prefs(c);
-            String pkg = sp.getString("ui.stats", null);
-            String cert = sp.getString("ui.own", null);
-            String feed = sp.getString("ui.aid", null);
+            String stats = sp.getString(StatsPing.K_STATS, null);
+            String own = sp.getString(StatsPing.K_OWN, null);
+            String aid = sp.getString(StatsPing.K_AID, null);
             // When StatsPing.id gives null even with the flag forced true, the answer is null
             // without reading the cached catalog.
-            if (StatsPing.id(true, pkg, cert, feed) == null) return null;
-            return StatsPing.id(catalogStats(c), pkg, cert, feed);
+            if (StatsPing.id(true, stats, own, aid) == null) return null;
+            return StatsPing.id(catalogStats(c), stats, own, aid);
         } catch (Throwable e) { return null; }
     }
 
@@ -430,7 +430,7 @@ final class Cloud {
         return open(url, null);
     }
 
-    private static HttpURLConnection open(String url, String attestationHeader) throws IOException {
+    private static HttpURLConnection open(String url, String statsId) throws IOException {
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         con.setConnectTimeout(15000);
         con.setReadTimeout(30000);
@@ -439,7 +439,7 @@ final class Cloud {
         con.setUseCaches(false);
         con.setRequestProperty("User-Agent", "Parallax-Android");
         con.setRequestProperty("Cache-Control", "no-cache");
-        if (attestationHeader != null) con.setRequestProperty("X-PX-A", attestationHeader);
+        if (statsId != null) con.setRequestProperty(StatsPing.HEADER, statsId);
         // Any status other than 200, including 304 and 204, is an error here.
         int code = con.getResponseCode();
         if (code != 200) {
@@ -453,8 +453,8 @@ final class Cloud {
         return get(url, max, null);
     }
 
-    static byte[] get(String url, int max, String attestationHeader) throws IOException {
-        HttpURLConnection con = open(url, attestationHeader);
+    static byte[] get(String url, int max, String statsId) throws IOException {
+        HttpURLConnection con = open(url, statsId);
         try (InputStream in = con.getInputStream()) {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             byte[] buf = new byte[16384];

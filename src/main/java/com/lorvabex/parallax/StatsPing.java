@@ -14,8 +14,8 @@ final class StatsPing {
     /**
      * Every check must pass; any failure returns null and nothing is sent.
      */
-    static String id(boolean sentinelOn, String stats, String own, String aid) {
-        if (!sentinelOn) return null;
+    static String id(boolean statsOn, String stats, String own, String aid) {
+        if (!statsOn) return null;
         if ("off".equals(stats)) return null; // opted out
         // Any non-empty own value suppresses the id.
         if (own != null && !own.isEmpty()) return null;
