@@ -166,11 +166,11 @@ final class Cloud {
         try {
             JSONObject u = new JSONObject(raw).optJSONObject("ui");
             if (u != null) sp.edit()
-                    .putInt("ui_remote_ver", u.optInt("version", 0))
-                    .putInt("ui_remote_core", u.optInt("core", 999))
-                    .putString("ui_remote_zip", u.optString("zip", null))
-                    .putString("ui_remote_sha", u.optString("sha256", ""))
-                    .putLong("ui_remote_bytes", u.optLong("bytes", 0)).commit();
+                    .putInt(UiStore.K_REMOTE_VER, u.optInt("version", 0))
+                    .putInt(UiStore.K_REMOTE_CORE, u.optInt("core", 999))
+                    .putString(UiStore.K_REMOTE_ZIP, u.optString("zip", null))
+                    .putString(UiStore.K_REMOTE_SHA, u.optString("sha256", ""))
+                    .putLong(UiStore.K_REMOTE_BYTES, u.optLong("bytes", 0)).commit();
         } catch (Exception ignored) {}
         com.lorvabex.parallax.Catalog.save(c, raw);
         /* Reload the engine config from the catalog just saved. */
@@ -361,7 +361,7 @@ final class Cloud {
         // stacking.
         nm.notify(201, new Notification.Builder(c, CHANNEL)
                 .setSmallIcon(R.drawable.ic_notify)
-                .setColor(0xFFF2B84B)
+                .setColor(MainActivity.GOLD)
                 .setContentTitle(res.newKeys.size() + " new wallpapers ✓")
                 .setContentText(TextUtils.join(" · ", res.newPacks)
                         + " · tap to see them")

@@ -667,7 +667,7 @@ public final class MainActivity extends Activity implements TiltTracker.Listener
                 Catalog c = Catalog.get(MainActivity.this);
                 JSONObject o = new JSONObject();
                 // Build identity.
-                o.put("core", 11).put("ui", UiStore.activeVersion(MainActivity.this)).put("version", versionLabel());
+                o.put("core", UiStore.CORE).put("ui", UiStore.activeVersion(MainActivity.this)).put("version", versionLabel());
                 o.put("live", isLive()).put("pack", prefs.getString("pack", null));
                 o.put("strength", prefs.getInt("strength", 1)).put("invert", prefs.getBoolean("invert", false));
                 o.put("favs", new JSONArray(WallStore.favs(MainActivity.this)));
@@ -916,7 +916,7 @@ public final class MainActivity extends Activity implements TiltTracker.Listener
         @JavascriptInterface
         public String device() {
             try {
-                JSONObject o = new JSONObject().put("core", 11).put("sdk", Build.VERSION.SDK_INT)
+                JSONObject o = new JSONObject().put("core", UiStore.CORE).put("sdk", Build.VERSION.SDK_INT)
                         .put("model", Build.MODEL).put("brand", Build.BRAND);
                 o.put("ins", installer());
                 o.put("foldable", isFoldable()).put("locale", Locale.getDefault().toLanguageTag());
@@ -1011,7 +1011,7 @@ public final class MainActivity extends Activity implements TiltTracker.Listener
             if (key == null || key.length() > 80 || value != null && value.length() > 64 * 1024) return;
             SharedPreferences.Editor e = prefs.edit();
             (value == null ? e.remove("ui." + key) : e.putString("ui." + key, value)).apply();
-            if ("particles".equals(key)) ParticleLevel.set(value);
+            if (ParticleLevel.PREF.equals(key)) ParticleLevel.set(value);
         }
 
         /** Prepends a timestamped line from the page to a bounded log (lines capped at 400 chars,
@@ -1158,7 +1158,7 @@ public final class MainActivity extends Activity implements TiltTracker.Listener
 
         @JavascriptInterface
         public int core() {
-            return 11;
+            return UiStore.CORE;
         }
     }
 

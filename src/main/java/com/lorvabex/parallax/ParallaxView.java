@@ -144,7 +144,7 @@ final class ParallaxView extends View implements TiltTracker.Listener {
         final int vw = getWidth(), vh = getHeight();
         // The view draws with time 0, so anims stay off. When the two sets hold different packs,
         // the shared renderer cache recomputes geometry for each draw during a fade.
-        renderer.draw(canvas, set, vw, vh, tilt.x(), tilt.y(), strength, 0xFF07070B);
+        renderer.draw(canvas, set, vw, vh, tilt.x(), tilt.y(), strength, MainActivity.INK);
         if (prev != null) {
             // 320 ms fade: at t = 0.5 the old set is drawn at alpha 128.
             float t = (System.nanoTime() - fadeStart) / 320_000_000f;
@@ -152,7 +152,7 @@ final class ParallaxView extends View implements TiltTracker.Listener {
                 animating = true;
                 int sc = canvas.saveLayerAlpha(0, 0, vw, vh, Math.round(255f * (1f - t)));
                 renderer.draw(canvas, prev, vw, vh, tilt.x(), tilt.y(), strength,
-                        0xFF07070B);
+                        MainActivity.INK);
                 canvas.restoreToCount(sc);
             } else {
                 LayerSet old = prev;

@@ -44,13 +44,13 @@ final class TileView extends View {
     TileView(Context ctx) {
         super(ctx);
         density = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1f, getResources().getDisplayMetrics());
-        name.setColor(0xF2FFFFFF);
+        name.setColor(MainActivity.TEXT);
         name.setTextSize(13 * getResources().getDisplayMetrics().scaledDensity);
         name.setTypeface(Typeface.create(Typeface.DEFAULT, 700, false));
         badge.setTextSize(9.5f * getResources().getDisplayMetrics().scaledDensity);
         badge.setTypeface(Typeface.create(Typeface.DEFAULT, 800, false));
         badge.setLetterSpacing(0.08f);
-        heart = new Icon(4, 0xFFFF5A6E);
+        heart = new Icon(Icon.HEART_ON, 0xFFFF5A6E);
         setOutlineProvider(new ViewOutlineProvider() {
             @Override public void getOutline(View v, Outline o) {
                 o.setRoundRect(0, 0, v.getWidth(), v.getHeight(), 16 * density);
@@ -134,7 +134,7 @@ final class TileView extends View {
             canvas.clipPath(clip);
         }
         if (set != null) {
-            renderer.draw(canvas, set, w, h, tiltX, tiltY, 2, placeholder);
+            renderer.draw(canvas, set, w, h, tiltX, tiltY, Previews.TILE_STRENGTH, placeholder);
         } else {
             canvas.drawColor(placeholder);
             // slow diagonal shimmer while the preview loads
@@ -159,8 +159,8 @@ final class TileView extends View {
         // badges
         float bx = 8 * density, by = 8 * density;
         // LIVE takes precedence; at most one badge is shown.
-        if (isLive) { drawBadge(canvas, bx, by, "● LIVE", 0xFF0B0B0F, 0xFFF2B84B); }
-        else if (isNew) { drawBadge(canvas, bx, by, "NEW", 0xFF0B0B0F, 0xFFF2B84B); }
+        if (isLive) { drawBadge(canvas, bx, by, "● LIVE", 0xFF0B0B0F, MainActivity.GOLD); }
+        else if (isNew) { drawBadge(canvas, bx, by, "NEW", 0xFF0B0B0F, MainActivity.GOLD); }
         if (isFav) {
             int sz = Math.round(20 * density);
             // A 20 dp square heart, inset 8 dp from the top-right corner.
