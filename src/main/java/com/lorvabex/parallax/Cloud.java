@@ -235,9 +235,9 @@ final class Cloud {
     /* The "stats" flag, read from the CACHED catalog — zero network. Absent or unreadable
      * means false. */
     static boolean catalogStats(Context c) {
-        java.io.File f = com.lorvabex.parallax.Catalog.file(c);
+        File f = com.lorvabex.parallax.Catalog.file(c);
         if (!f.isFile()) return false;
-        try (java.io.InputStream in = new java.io.FileInputStream(f)) {
+        try (InputStream in = new FileInputStream(f)) {
             // Only a JSON boolean true counts; the string "true" or the number 1 gives false.
             return Boolean.TRUE.equals(
                     new JSONObject(PackStore.readAll(in)).opt("stats"));
@@ -246,7 +246,7 @@ final class Cloud {
 
     /** Stages the preview bundles of up to {@code limit} walls, restricted to
      * {@code freshKeys} when it is not null. Failures are skipped. */
-    static void prefetchPreviews(Context c, java.util.List<String> freshKeys, int limit) {
+    static void prefetchPreviews(Context c, List<String> freshKeys, int limit) {
         int done = 0;
         for (com.lorvabex.parallax.Catalog.Wall w :
                 com.lorvabex.parallax.Catalog.get(c).walls) {
@@ -273,7 +273,7 @@ final class Cloud {
 
     static boolean updateDownloaded(Context c) {
         SharedPreferences sp = PackStore.prefs(c);
-        java.io.File apk = new java.io.File(new java.io.File(c.getCacheDir(), "updates"),
+        File apk = new File(new File(c.getCacheDir(), "updates"),
                 "parallax-v" + sp.getInt(K_APP_VC, 0) + ".apk");
         // Checked by length only; downloadUpdate still compares the hash before reusing the file.
         // The -1 default means a missing byte count never matches a real file.

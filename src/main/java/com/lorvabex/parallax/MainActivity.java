@@ -256,7 +256,7 @@ public final class MainActivity extends Activity implements TiltTracker.Listener
     // -------- WebView --------
 
     @SuppressLint("SetJavaScriptEnabled")
-    private android.view.View buildUi() {
+    private View buildUi() {
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(INK);
 
@@ -1332,7 +1332,7 @@ public final class MainActivity extends Activity implements TiltTracker.Listener
 
     private void openExternal(String url) {
         try {
-            startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url))
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (Throwable ignored) { /* nothing can open it: the link simply stays quiet */ }
     }
@@ -1357,7 +1357,7 @@ public final class MainActivity extends Activity implements TiltTracker.Listener
         if (req == REQ_NOTIF) {
             // An empty result array means the request was cancelled, and it is reported as not
             // granted.
-            boolean granted = res.length > 0 && res[0] == android.content.pm.PackageManager.PERMISSION_GRANTED;
+            boolean granted = res.length > 0 && res[0] == PackageManager.PERMISSION_GRANTED;
             js("P.onPermission&&P.onPermission('notifications'," + granted + ")");
         }
     }

@@ -427,7 +427,7 @@ final class ParallaxRenderer {
             float size = (P.sizeMin + (P.sizeMax - P.sizeMin) * rnd(P.seed, n, cycle, 6)) * scale;
             float alpha = P.alphaMin + (P.alphaMax - P.alphaMin) * rnd(P.seed, n, cycle, 7);
 
-            float lifeT = (float) age / life;
+            float lifeT = age / life;
             // Zero at birth and death, 1 at mid-life.
             float fade = (float) Math.sin(Math.PI * lifeT);
             alpha *= fade;

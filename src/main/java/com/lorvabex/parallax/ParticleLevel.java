@@ -30,7 +30,7 @@ final class ParticleLevel {
         // (280+50)/100 = 3, 500×150 gives 750 which is clamped to 300, and 1×40 rounds to 0 which
         // is raised to 1.
         long n = ((long) base * pct + 50) / 100;
-        return (int) Math.min((long) MAX_PER_EMITTER, Math.max(1L, n));
+        return (int) Math.min(MAX_PER_EMITTER, Math.max(1L, n));
     }
 
     /**
