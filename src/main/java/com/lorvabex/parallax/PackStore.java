@@ -173,9 +173,9 @@ final class PackStore {
                 while ((e = zin.getNextEntry()) != null) {
                     if (e.isDirectory()) continue;
                     String path = e.getName().replace('\\', '/');
-                    File small = new File(staging, path);
+                    File target = new File(staging, path);
                     // Reject entries that would escape the staging folder
-                    if (!small.getCanonicalPath().startsWith(stagePath)) {
+                    if (!target.getCanonicalPath().startsWith(stagePath)) {
                         throw new IOException("Bad zip");
                     }
                     // Skips macOS resource-fork folders and hidden files or folders at any depth.
@@ -184,9 +184,9 @@ final class PackStore {
                     if (++files > MAX_FILES) throw new IOException("Too many files");
                     // Archives may list files without their directory entries, so parents are
                     // created per file.
-                    small.getParentFile().mkdirs();
+                    target.getParentFile().mkdirs();
                     try (FileOutputStream out =
-                                 new FileOutputStream(small)) {
+                                 new FileOutputStream(target)) {
                         int n;
                         while ((n = zin.read(buf)) > 0) {
                             total += n;
